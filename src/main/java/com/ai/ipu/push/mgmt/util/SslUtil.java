@@ -43,6 +43,8 @@ public class SslUtil {
 			kf.init(ckstr, SslUtil.ssl.CLIENT_AUTH.toCharArray());
 			if (type == 2) {
 				sc.init(kf.getKeyManagers(), mf.getTrustManagers(), null);
+			} else {
+				sc.init(null, mf.getTrustManagers(), null);
 			}
 
 			return sc.getSocketFactory();

@@ -67,6 +67,7 @@ public class PushServerPathWatcher extends AbstractEventWatcher<PathChildrenCach
             for (Map<String, String> pushServerMap : pushServerList) {
                 if (addrData.get("host").equals(pushServerMap.get("host"))
                         && addrData.get("mqttPort").equals(pushServerMap.get("mqttPort"))) {
+                    pushServer.set(0, pushServerMap);
                     LoadBalanceManager.removePushServerListWithZK(pushServer);
                     removeFlag = true;
                     break;
@@ -98,7 +99,7 @@ public class PushServerPathWatcher extends AbstractEventWatcher<PathChildrenCach
             // 修改LoadBalanceManager里服务地址
             List<Map<String, String>> pushSeverList = LoadBalanceManager.takePushServerListWithZK();
             for (Map<String, String> map : pushSeverList) {
-                if (addrData.get("host").equals(map.get("host")) && !addrData.get("mqttPort").equals(map.get("mqttPort"))) {
+                if (addrData.get("host").equals(map.get("host")) && addrData.get("mqttPort").equals(map.get("mqttPort"))) {
                     List<Map<String, String>> pushServer = new ArrayList<Map<String, String>>();
                     pushServer.add(map);
                     LoadBalanceManager.removePushServerListWithZK(pushServer);

@@ -1,0 +1,38 @@
+package com.ai.ipu.push.mgmt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ai.ipu.push.mgmt.b.a;
+import com.ai.ipu.push.mgmt.util.PushMgmtConstant;
+import com.ai.ipu.push.mgmt.util.ServerProperties;
+import com.ai.ipu.server.config.MobileConfig;
+
+import org.junit.Test;
+import org.quartz.CronTrigger;
+import org.quartz.Scheduler;
+import org.quartz.TriggerKey;
+import org.quartz.impl.StdSchedulerFactory;
+
+public class PushMgmtServerTest {
+
+    @Test
+    public void startSchedulesDetectionAndKeepsRunning() throws Exception {
+        Thread server = new Thread(() -> {
+            try {
+                PushMgmtServer.main(new String[] { "--server.port=8090", "--server.ip=127.0.0.1", "--ssl=0" });
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        server.setDaemon(true);
+        server.start();
+        TestSupport.await("启动完成后主线程保持运行", () -> server.getState() == Thread.State.WAITING);
+        Scheduler scheduler = StdSchedulerFactory.getDefaultScheduler();
+        TriggerKey key = new TriggerKey(a.class.getName(), PushMgmtConstant.QUARTZ_TRIGGER_GROUP);
+        assertTrue(scheduler.isStarted());
+        assertEquals(MobileConfig.getValue("detectorCrontab"), ((CronTrigger) scheduler.getTrigger(key)).getCronExpression());
+        assertEquals(8090, ServerProperties.getServerPort());
+        assertEquals("127.0.0.1", ServerProperties.getServerIp());
+    }
+}
