@@ -18,16 +18,7 @@ public class PushMgmtServerTest {
 
     @Test
     public void startSchedulesDetectionAndKeepsRunning() throws Exception {
-        Thread server = new Thread(() -> {
-            try {
-                PushMgmtServer.main(new String[] { "--server.port=8090", "--server.ip=127.0.0.1", "--ssl=0" });
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        server.setDaemon(true);
-        server.start();
-        TestSupport.await("启动完成后主线程保持运行", () -> server.getState() == Thread.State.WAITING);
+        TestSupport.startMgmt("--server.port=8090", "--server.ip=127.0.0.1", "--ssl=0");
         Scheduler scheduler = StdSchedulerFactory.getDefaultScheduler();
         TriggerKey key = new TriggerKey(a.class.getName(), PushMgmtConstant.QUARTZ_TRIGGER_GROUP);
         assertTrue(scheduler.isStarted());

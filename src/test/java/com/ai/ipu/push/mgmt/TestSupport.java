@@ -30,6 +30,21 @@ public class TestSupport {
         }
     }
 
+    /** 在守护线程里运行启动类，等到它启动完成、主线程保持运行 */
+    public static Thread startMgmt(final String... args) throws Exception {
+        final Thread mgmt = new Thread(() -> {
+            try {
+                PushMgmtServer.main(args);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        mgmt.setDaemon(true);
+        mgmt.start();
+        await("管理服务启动完成", () -> mgmt.getState() == Thread.State.WAITING);
+        return mgmt;
+    }
+
     /** 在该端口开一个 /push，记下收到的请求：POST 记解码后的表单，其它记方法名 */
     public static BlockingQueue<String> recordPush(int port) throws Exception {
         final BlockingQueue<String> requests = new LinkedBlockingQueue<String>();

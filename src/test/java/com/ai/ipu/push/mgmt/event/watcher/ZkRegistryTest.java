@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.ai.ipu.push.mgmt.PushMgmtServer;
 import com.ai.ipu.push.mgmt.TestSupport;
 import com.ai.ipu.push.mgmt.detect.ServerDetectManager;
 import com.ai.ipu.push.mgmt.util.IpUtil;
@@ -29,16 +28,7 @@ public class ZkRegistryTest {
     public static void startInZkMode() throws Exception {
         TestingServer server = new TestingServer();
         System.setProperty("zookeeper.push", server.getConnectString());
-        Thread mgmt = new Thread(() -> {
-            try {
-                PushMgmtServer.main(new String[] { "--server.port=8090", "--server.ip=127.0.0.1", "--push.server.registry=zk" });
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        mgmt.setDaemon(true);
-        mgmt.start();
-        TestSupport.await("管理服务已启动", () -> mgmt.getState() == Thread.State.WAITING);
+        TestSupport.startMgmt("--server.port=8090", "--server.ip=127.0.0.1", "--push.server.registry=zk");
         zk = CuratorFrameworkFactory.newClient(server.getConnectString(), new RetryOneTime(100));
         zk.start();
     }
