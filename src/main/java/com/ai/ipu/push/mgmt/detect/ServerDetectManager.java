@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class ServerDetectManager {
 	protected static final transient ILogger log = IpuLoggerFactory.createLogger(ServerDetectManager.class);
 	private static Set<InetSocketAddress> detectAddresses = new CopyOnWriteArraySet<InetSocketAddress>();
-	private static AtomicBoolean isDetectChanged = new AtomicBoolean(false);
+	private static AtomicBoolean isDetectChanged = new AtomicBoolean(true);
 
 	private static Map<String, InetSocketAddress> detectUrlsMap  = new ConcurrentHashMap<String, InetSocketAddress>();
 	private static HttpDetector httpDetector;

@@ -5,9 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.ai.ipu.push.mgmt.TestSupport;
 import com.ai.ipu.push.mgmt.util.LoadBalanceManager;
+import com.ai.ipu.push.mgmt.util.PushMgmtConstant;
 import com.ai.ipu.push.mgmt.util.ServerProperties;
+import com.ai.ipu.server.cache.CacheFactory;
 
 import java.net.InetSocketAddress;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -22,6 +26,12 @@ public class HttpDetectionTest {
         BlockingQueue<String> requests = TestSupport.recordPush(livePort);
         final InetSocketAddress live = new InetSocketAddress("127.0.0.1", livePort);
         final InetSocketAddress dead = new InetSocketAddress("127.0.0.1", TestSupport.freePort());
+        // 探测列表只在缓存里（管理服务重启后）：第一次执行就探测
+        CacheFactory.getCache(PushMgmtConstant.CACHE_PUSH_SERVER_ROUTE)
+                .put("127.0.0.1:8090detectPushServer", new HashSet<InetSocketAddress>(Collections.singleton(live)));
+        ServerDetectManager.executeDetectByHttp();
+        assertEquals("GET", requests.poll(10, TimeUnit.SECONDS));
+
         LoadBalanceManager.registerPushServer(live, livePort, "127.0.0.1", 8090);
         LoadBalanceManager.registerPushServer(dead, dead.getPort(), "127.0.0.1", 8090);
 

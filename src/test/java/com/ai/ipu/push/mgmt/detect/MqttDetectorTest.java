@@ -11,9 +11,11 @@ import com.ai.ipu.push.mgmt.route.ServerRouteManager;
 import com.ai.ipu.push.mgmt.util.LoadBalanceManager;
 import com.ai.ipu.push.mgmt.util.PushMgmtConstant;
 import com.ai.ipu.push.mgmt.util.ServerProperties;
+import com.ai.ipu.push.server.PushServer;
 import com.ai.ipu.server.cache.CacheFactory;
 
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -41,9 +43,36 @@ public class MqttDetectorTest {
         InetSocketAddress address = new InetSocketAddress("127.0.0.1", TestSupport.freePort());
         ServerDetectManager.addDetectAddress(address);
         CacheFactory.getCache(PushMgmtConstant.CACHE_PUSH_SERVER_ROUTE).put("127.0.0.1:" + address.getPort(), "127.0.0.1:9090");
-        final List<String> results = new CopyOnWriteArrayList<String>();
+        List<String> results = new CopyOnWriteArrayList<String>();
 
-        new MqttDetector().detect(address, new Detector.Callback() {
+        new MqttDetector().detect(address, recordTo(results));
+
+        assertTrue(results.isEmpty());
+        assertFalse(ServerDetectManager.takeDetectAddresses().contains(address));
+    }
+
+    @Test
+    public void lostConnectionIsMadeAgainWhileThisMgmtOwnsServer() throws Exception {
+        int mqttPort = TestSupport.freePort();
+        PushServer pushServer = new PushServer("127.0.0.1", mqttPort, TestSupport.freePort(), 0);
+        pushServer.start();
+        InetSocketAddress address = new InetSocketAddress("127.0.0.1", mqttPort);
+        List<String> results = new CopyOnWriteArrayList<String>();
+        MqttDetector detector = new MqttDetector();
+        detector.detect(address, recordTo(results));
+        assertEquals(Arrays.asList("success"), results);
+        CacheFactory.getCache(PushMgmtConstant.CACHE_PUSH_SERVER_ROUTE).put("127.0.0.1:" + mqttPort, "127.0.0.1:8090");
+
+        // 连接丢失后缓存仍记着本管理服务：重新连接，连不上就是探测失败
+        pushServer.stop();
+        TestSupport.await("探测连接丢失", () -> results.contains("failure"));
+        results.clear();
+        detector.detect(address, recordTo(results));
+        assertEquals(Arrays.asList("failure"), results);
+    }
+
+    private static Detector.Callback recordTo(final List<String> results) {
+        return new Detector.Callback() {
             public void onSuccess(String result) {
                 results.add(result);
             }
@@ -51,10 +80,7 @@ public class MqttDetectorTest {
             public void onFailure(Throwable e) {
                 results.add("failure");
             }
-        });
-
-        assertTrue(results.isEmpty());
-        assertFalse(ServerDetectManager.takeDetectAddresses().contains(address));
+        };
     }
 
     @Test

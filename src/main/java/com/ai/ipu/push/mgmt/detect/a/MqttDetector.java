@@ -43,7 +43,9 @@ public class MqttDetector implements Detector<InetSocketAddress> {
                     //等待2秒后再重新建立连接
                     Thread.sleep(2000);
                 }catch (MqttException e){
-                    //ignore
+                    //连接已丢失时断开会报错，仍要关闭并丢弃该连接
+                    mqttClient.close();
+                    mqttClient=null;
                 }
                 mqttClients.remove(pushServerHost);
             }
@@ -76,12 +78,12 @@ public class MqttDetector implements Detector<InetSocketAddress> {
             if(StringUtil.isEmpty(detectServerCache)||detectServer.equals(detectServerCache)){
 
 
-                if (mqttClient == null && StringUtil.isEmpty(detectServerCache)) {
+                if (mqttClient == null) {
                     clientId = "mqttDetect" + String.valueOf(address.hashCode() & 268435455);
 
                     mqttClient = new MqttClientWrapper(pushServerHost, clientId);
                     mqttClient.setUserName("push")
-                            .setPassword("MQTT_PASSWORD")
+                            .setPassword(MobileConfig.getValue("detectorPassword"))
                             .setTopics("detect_topic")
                             .setCallback(new MqttCallback() {
                                 public void messageArrived(String topic, MqttMessage message) throws Exception {
@@ -120,7 +122,8 @@ public class MqttDetector implements Detector<InetSocketAddress> {
                         mqttClient.close();
                         mqttClient=null;
                     }catch (MqttException e){
-                        //ignore
+                        //连接已丢失时断开会报错，仍要关闭该连接
+                        mqttClient.close();
                     }
                     mqttClients.remove(pushServerHost);
                 }
