@@ -4,7 +4,7 @@ import com.ai.ipu.basic.log.ILogger;
 import com.ai.ipu.basic.log.IpuLoggerFactory;
 import com.ai.ipu.basic.string.StringUtil;
 import com.ai.ipu.cache.ICache;
-import com.ai.ipu.push.mgmt.a.MqttClientWrapper;
+import com.ai.ipu.push.mgmt.client.MqttClientWrapper;
 import com.ai.ipu.push.mgmt.detect.Detector;
 import com.ai.ipu.push.mgmt.detect.ServerDetectManager;
 import com.ai.ipu.push.mgmt.util.ServerProperties;

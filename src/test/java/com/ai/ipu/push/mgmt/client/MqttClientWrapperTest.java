@@ -1,4 +1,4 @@
-package com.ai.ipu.push.mgmt.a;
+package com.ai.ipu.push.mgmt.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -1,4 +1,4 @@
-package com.ai.ipu.push.mgmt.a;
+package com.ai.ipu.push.mgmt.client;
 
 import com.ai.ipu.push.mgmt.util.ServerProperties;
 import com.ai.ipu.push.mgmt.util.SslUtil;
