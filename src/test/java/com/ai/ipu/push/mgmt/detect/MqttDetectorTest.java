@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ai.ipu.push.mgmt.TestSupport;
-import com.ai.ipu.push.mgmt.detect.a.MqttDetector;
+import com.ai.ipu.push.mgmt.detect.impl.MqttDetector;
 import com.ai.ipu.push.mgmt.route.RouteEntity;
 import com.ai.ipu.push.mgmt.route.ServerRouteManager;
 import com.ai.ipu.push.mgmt.util.LoadBalanceManager;

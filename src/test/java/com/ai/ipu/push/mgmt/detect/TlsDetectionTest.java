@@ -3,7 +3,7 @@ package com.ai.ipu.push.mgmt.detect;
 import static org.junit.Assert.assertEquals;
 
 import com.ai.ipu.push.mgmt.TestSupport;
-import com.ai.ipu.push.mgmt.detect.a.MqttDetector;
+import com.ai.ipu.push.mgmt.detect.impl.MqttDetector;
 import com.ai.ipu.push.mgmt.util.ServerProperties;
 import com.ai.ipu.push.server.PushServer;
 

@@ -1,4 +1,4 @@
-package com.ai.ipu.push.mgmt.detect.a;
+package com.ai.ipu.push.mgmt.detect.impl;
 
 import com.ai.ipu.push.mgmt.detect.Detector;
 import com.mashape.unirest.http.HttpResponse;
