@@ -6,10 +6,10 @@ import com.ai.ipu.basic.log.IpuLoggerFactory;
 import com.ai.ipu.basic.string.StringUtil;
 import com.ai.ipu.cache.ICache;
 import com.ai.ipu.common.http.UnirestUtil;
-import com.ai.ipu.push.mgmt.b.a;
-import com.ai.ipu.push.mgmt.b.b;
 import com.ai.ipu.push.mgmt.detect.ServerDetectManager;
 import com.ai.ipu.push.mgmt.intf.IpuOverLimitCallBack;
+import com.ai.ipu.push.mgmt.quartz.MqttDetectJob;
+import com.ai.ipu.push.mgmt.quartz.QuartzManager;
 import com.ai.ipu.push.mgmt.route.RouteEntity;
 import com.ai.ipu.push.mgmt.route.ServerRouteManager;
 import com.ai.ipu.server.cache.CacheFactory;
@@ -64,7 +64,7 @@ public class LoadBalanceManager {
 			log.error("LoadBalanceManager 初始化失败："+e.getMessage());
 		}
 		try {
-			b.a (a.class.getName(), a.class, MobileConfig.getValue("detectorCrontab", "0/30 * * * * ?"));
+			QuartzManager.addJob(MqttDetectJob.class.getName(), MqttDetectJob.class, MobileConfig.getValue("detectorCrontab", "0/30 * * * * ?"));
 		} catch (Exception e) {
 			log.error("LoadBalanceManager 初始化失败："+e.getMessage());
 		}

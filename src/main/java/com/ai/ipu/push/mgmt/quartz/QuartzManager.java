@@ -1,4 +1,4 @@
-package com.ai.ipu.push.mgmt.b;
+package com.ai.ipu.push.mgmt.quartz;
 
 import com.ai.ipu.push.mgmt.util.PushMgmtConstant;
 
@@ -15,9 +15,9 @@ import org.quartz.impl.StdSchedulerFactory;
 /**
  * quartz 定时任务调度
  */
-public class b {
+public class QuartzManager {
 
-	public static void a(String jobName, Class<? extends Job> jobClass, String cron) throws SchedulerException {
+	public static void addJob(String jobName, Class<? extends Job> jobClass, String cron) throws SchedulerException {
 		Scheduler scheduler = StdSchedulerFactory.getDefaultScheduler();
 		JobDetail job = JobBuilder.newJob(jobClass).withIdentity(jobName, PushMgmtConstant.QUARTZ_JOB_GROUP).build();
 		Trigger trigger = TriggerBuilder.newTrigger().withIdentity(jobName, PushMgmtConstant.QUARTZ_TRIGGER_GROUP)

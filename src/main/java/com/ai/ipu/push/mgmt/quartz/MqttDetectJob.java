@@ -1,4 +1,4 @@
-package com.ai.ipu.push.mgmt.b;
+package com.ai.ipu.push.mgmt.quartz;
 
 import com.ai.ipu.push.mgmt.detect.ServerDetectManager;
 
@@ -8,7 +8,7 @@ import org.quartz.JobExecutionContext;
 /**
  * 定时探测任务：通过MQTT探测推送服务
  */
-public class a implements Job {
+public class MqttDetectJob implements Job {
 
 	public void execute(JobExecutionContext context) {
 		ServerDetectManager.executeDetectByMqtt();
