@@ -6,6 +6,7 @@ import com.ai.ipu.cache.ICache;
 import com.ai.ipu.push.mgmt.detect.impl.HttpDetector;
 import com.ai.ipu.push.mgmt.detect.impl.MqttDetector;
 import com.ai.ipu.push.mgmt.util.LoadBalanceManager;
+import com.ai.ipu.push.mgmt.util.PushMgmtConstant;
 import com.ai.ipu.push.mgmt.util.ServerProperties;
 import com.ai.ipu.server.cache.CacheFactory;
 import com.ai.ipu.server.config.MobileConfig;
@@ -33,9 +34,9 @@ public class ServerDetectManager {
 	public static Set<InetSocketAddress> takeDetectAddresses() {
 		if (detectAddresses.size() == 0) {
 			try {
-				ICache cache = CacheFactory.getCache("pushServer_route");
+				ICache cache = CacheFactory.getCache(PushMgmtConstant.CACHE_PUSH_SERVER_ROUTE);
 				StringBuffer pushServerKey = new StringBuffer();
-				pushServerKey.append(ServerProperties.getServerIp()).append(":").append(ServerProperties.getServerPort()).append("detectPushServer");
+				pushServerKey.append(ServerProperties.getServerIp()).append(":").append(ServerProperties.getServerPort()).append(PushMgmtConstant.DETECT_PUSH_SERVER_KEY);
 				if (cache.keyExists(pushServerKey.toString())) {
 					detectAddresses.addAll((Set<InetSocketAddress>) cache.get(pushServerKey.toString()));
 				}
@@ -51,9 +52,9 @@ public class ServerDetectManager {
 		if (bo) {
 			setDetectChanged(true);
 			try {
-				ICache cache = CacheFactory.getCache("pushServer_route");
+				ICache cache = CacheFactory.getCache(PushMgmtConstant.CACHE_PUSH_SERVER_ROUTE);
 				StringBuffer pushServerKey = new StringBuffer();
-				pushServerKey.append(ServerProperties.getServerIp()).append(":").append(ServerProperties.getServerPort()).append("detectPushServer");
+				pushServerKey.append(ServerProperties.getServerIp()).append(":").append(ServerProperties.getServerPort()).append(PushMgmtConstant.DETECT_PUSH_SERVER_KEY);
 				cache.put(pushServerKey.toString(), detectAddresses);
 			} catch (Exception e) {
 				log.error("将探测列表保存到缓存时出错",e);
@@ -66,9 +67,9 @@ public class ServerDetectManager {
 		if (bo) {
 			setDetectChanged(true);
 			try{
-				ICache cache = CacheFactory.getCache("pushServer_route");
+				ICache cache = CacheFactory.getCache(PushMgmtConstant.CACHE_PUSH_SERVER_ROUTE);
 				StringBuffer pushServerKey = new StringBuffer();
-				pushServerKey.append(ServerProperties.getServerIp()).append(":").append(ServerProperties.getServerPort()).append("detectPushServer");
+				pushServerKey.append(ServerProperties.getServerIp()).append(":").append(ServerProperties.getServerPort()).append(PushMgmtConstant.DETECT_PUSH_SERVER_KEY);
 				cache.put(pushServerKey.toString(), detectAddresses);
 			}
 			catch (Exception e){
@@ -86,7 +87,7 @@ public class ServerDetectManager {
 	}
 
 	public static void executeDetectByHttp() {
-		executeDetectByHttp("/push");
+		executeDetectByHttp(PushMgmtConstant.PUSH_CONTEXT_PATH);
 	}
 
 	public static void executeDetectByHttp(String contextPath) {
@@ -149,7 +150,7 @@ public class ServerDetectManager {
 					mqttDetector.detect(address, new Detector.Callback() {
 						public void onSuccess(String result) {
 						    try {
-								ICache cache = CacheFactory.getCache("pushServer_route");
+								ICache cache = CacheFactory.getCache(PushMgmtConstant.CACHE_PUSH_SERVER_ROUTE);
 
 								// 记录当前管理服务负责探测该push服务
 								String key = address.getAddress().getHostAddress() + ":" + address.getPort();

@@ -4,6 +4,7 @@ import com.ai.ipu.basic.log.ILogger;
 import com.ai.ipu.basic.log.IpuLoggerFactory;
 import com.ai.ipu.basic.util.IpuUtility;
 import com.ai.ipu.cache.ICache;
+import com.ai.ipu.push.mgmt.util.PushMgmtConstant;
 import com.ai.ipu.server.cache.CacheFactory;
 import com.alibaba.fastjson.JSON;
 
@@ -20,7 +21,7 @@ public class ServerRouteManager {
 	public static RouteEntity getRouteServer(String clientId) {
 		ICache cache = null;
 		try {
-			cache = CacheFactory.getCache("client_route");
+			cache = CacheFactory.getCache(PushMgmtConstant.CACHE_CLIENT_ROUTE);
 			String routeEntityJson = null;
 			if (cache.keyExists(clientId)) {
 				routeEntityJson = (String) cache.get(clientId);
@@ -57,7 +58,7 @@ public class ServerRouteManager {
 		ICache cache = null;
 		try {
 			String routeEntityJson = JSON.toJSONString(routeEntity);
-			cache = CacheFactory.getCache("client_route");
+			cache = CacheFactory.getCache(PushMgmtConstant.CACHE_CLIENT_ROUTE);
 			cache.put(clientId, routeEntityJson);
 		} catch (Exception e) {
 			log.error("注册客户端ID[" + clientId + "]异常", e);
@@ -82,7 +83,7 @@ public class ServerRouteManager {
 	public static void unregisterRouteServer(String clientId) {
 		ICache cache = null;
 		try {
-			cache = CacheFactory.getCache("client_route");
+			cache = CacheFactory.getCache(PushMgmtConstant.CACHE_CLIENT_ROUTE);
 			cache.remove(clientId);
 		} catch (Exception e) {
 			log.error("注销客户端ID[" + clientId + "]异常", e);

@@ -73,8 +73,8 @@ public class LoadBalanceManager {
 	public static InetSocketAddress getPushAddress(String clientId){
 		InetSocketAddress address = null;
 		try{
-			ICache cache = CacheFactory.getCache("pushServer_route");
-			address = (InetSocketAddress)cache.get(clientId+":pushServer");
+			ICache cache = CacheFactory.getCache(PushMgmtConstant.CACHE_PUSH_SERVER_ROUTE);
+			address = (InetSocketAddress)cache.get(clientId+PushMgmtConstant.CLIENT_ID_IDEMPOTENT_KEY);
 			if(address != null){
 				StringBuffer pushServerKey = new StringBuffer();
 				pushServerKey.append(address.getAddress().getHostAddress()).append(":").append(address.getPort());
@@ -85,13 +85,13 @@ public class LoadBalanceManager {
 			}
 			if(!"zk".equalsIgnoreCase(ServerProperties.getPushServerRegistry())){
 				AtomicInteger changeKey = null;
-				if(cache.keyExists("isChangeKey")){
-					changeKey = (AtomicInteger)cache.get("isChangeKey");
+				if(cache.keyExists(PushMgmtConstant.IS_CHANGE_KEY)){
+					changeKey = (AtomicInteger)cache.get(PushMgmtConstant.IS_CHANGE_KEY);
 				}
 				if(changeKey != null && isChangeKey.get() != changeKey.get()){
 					log.debug("memcached pushServerList changed");
-					if(cache.keyExists("memPushServerKey")){
-						setPushServerList((List<Map<String,String>>)cache.get("memPushServerKey"));
+					if(cache.keyExists(PushMgmtConstant.MEM_PUSH_SERVER_KEY)){
+						setPushServerList((List<Map<String,String>>)cache.get(PushMgmtConstant.MEM_PUSH_SERVER_KEY));
 						updateClientNum.set(true);
 					}
 				}
@@ -115,7 +115,7 @@ public class LoadBalanceManager {
 			/**检查是否接入服务已超过连接数*/
 			checkOverLimit(address);
 			
-			cache.put(clientId+":pushServer", address,Math.abs(Integer.parseInt(MobileConfig.getValue("idempotentSeconds", "3"))));
+			cache.put(clientId+PushMgmtConstant.CLIENT_ID_IDEMPOTENT_KEY, address,Math.abs(Integer.parseInt(MobileConfig.getValue(PushMgmtConstant.IDEMPOTENT_SECONDS, PushMgmtConstant.DEFAULT_IDEMPOTENT_SECONDS))));
 		}catch (Exception e) {
 			log.error(String.valueOf(ServerProperties.getServerPort()) + "获取PushServer列表异常", e);
 		}
@@ -128,11 +128,11 @@ public class LoadBalanceManager {
 			try {
 				Thread.sleep((int) (Math.random() * 1000));
 			} catch (InterruptedException e1) {}
-			ICache cache = CacheFactory.getCache("pushServer_route");
+			ICache cache = CacheFactory.getCache(PushMgmtConstant.CACHE_PUSH_SERVER_ROUTE);
 			//先获取ip，判断是否已经存在
 			List<Map<String, String>>  pushServerList = null;
-			if(cache.keyExists("memPushServerKey")){
-				pushServerList = (List<Map<String,String>>)cache.get("memPushServerKey");
+			if(cache.keyExists(PushMgmtConstant.MEM_PUSH_SERVER_KEY)){
+				pushServerList = (List<Map<String,String>>)cache.get(PushMgmtConstant.MEM_PUSH_SERVER_KEY);
 			}else{
 				pushServerList = new CopyOnWriteArrayList<Map<String, String>>();
 			}
@@ -155,8 +155,8 @@ public class LoadBalanceManager {
 				pushServerList.add(addressInfo);
 				setPushServerList(pushServerList);
 				
-				cache.put("memPushServerKey", pushServerList);
-				cache.put("isChangeKey", isChangeKey);
+				cache.put(PushMgmtConstant.MEM_PUSH_SERVER_KEY, pushServerList);
+				cache.put(PushMgmtConstant.IS_CHANGE_KEY, isChangeKey);
 			}else{
 				log.error(String.valueOf(ServerProperties.getServerPort()) + "重复地址，无需注册"+address+"["+httpPort+"]");
 			}
@@ -170,10 +170,10 @@ public class LoadBalanceManager {
 		try {
 			//通知所有连接到该节点的推送客户端注销
 			disconnectPushServer(address);
-			ICache cache = CacheFactory.getCache("pushServer_route");
+			ICache cache = CacheFactory.getCache(PushMgmtConstant.CACHE_PUSH_SERVER_ROUTE);
 			List<Map<String, String>>  pushServerList = null;
-			if(cache.keyExists("memPushServerKey")){
-				pushServerList = (List<Map<String,String>>)cache.get("memPushServerKey");
+			if(cache.keyExists(PushMgmtConstant.MEM_PUSH_SERVER_KEY)){
+				pushServerList = (List<Map<String,String>>)cache.get(PushMgmtConstant.MEM_PUSH_SERVER_KEY);
 			}
 			if(pushServerList != null && pushServerList.size()>0){
 				boolean removeFlag = false;
@@ -186,9 +186,9 @@ public class LoadBalanceManager {
 				}
 				if(removeFlag){
 					setPushServerList(pushServerList);
-					cache.put("memPushServerKey", pushServerList);
+					cache.put(PushMgmtConstant.MEM_PUSH_SERVER_KEY, pushServerList);
 					
-					cache.put("isChangeKey", isChangeKey);
+					cache.put(PushMgmtConstant.IS_CHANGE_KEY, isChangeKey);
 				}else{
 					log.error(String.valueOf(ServerProperties.getServerPort()) + "推送服务注销失败"+address);
 				}
@@ -204,23 +204,23 @@ public class LoadBalanceManager {
 		//可用节点
 		for(Map<String, String> pushServerMap :pushServerList  ){
 			InetSocketAddress address = new InetSocketAddress(pushServerMap.get("host"), Integer.valueOf(pushServerMap.get("mqttPort")));
-			pushServerMap.put("balanceClientNum", String.valueOf((Object) loadBalanceHelper.getBalanceMap().get(address)));
+			pushServerMap.put(PushMgmtConstant.BALANCE_CLIENT_NUM, String.valueOf((Object) loadBalanceHelper.getBalanceMap().get(address)));
 			list.add(pushServerMap);
 		}
 		return list;
 	}
 	
 	public static List<Map<String, String>> takePushServerList() throws Exception{
-		ICache cache = CacheFactory.getCache("pushServer_route");
+		ICache cache = CacheFactory.getCache(PushMgmtConstant.CACHE_PUSH_SERVER_ROUTE);
 		AtomicInteger changeKey = null;
-		if(cache.keyExists("isChangeKey")){
-			changeKey = (AtomicInteger)cache.get("isChangeKey");
+		if(cache.keyExists(PushMgmtConstant.IS_CHANGE_KEY)){
+			changeKey = (AtomicInteger)cache.get(PushMgmtConstant.IS_CHANGE_KEY);
 		}
 		if(changeKey != null && getIsChangeKey() != changeKey.intValue()){
 			log.debug(String.valueOf(ServerProperties.getServerPort()) + "local key:"+getIsChangeKey());
 			log.debug(String.valueOf(ServerProperties.getServerPort()) + "cache key:"+changeKey);
-			if(cache.keyExists("memPushServerKey")){
-				setPushServerList((List<Map<String,String>>)cache.get("memPushServerKey"));
+			if(cache.keyExists(PushMgmtConstant.MEM_PUSH_SERVER_KEY)){
+				setPushServerList((List<Map<String,String>>)cache.get(PushMgmtConstant.MEM_PUSH_SERVER_KEY));
 			}
 		}
 		return takePushServerListWithZK();
@@ -249,17 +249,17 @@ public class LoadBalanceManager {
 			Map<InetSocketAddress, Integer> addressMap = new HashMap<InetSocketAddress, Integer>();
 			for(Map<String, String> pushServerMap : pushServerList){
 				InetSocketAddress address = new InetSocketAddress( pushServerMap.get("host"), Integer.valueOf(pushServerMap.get("mqttPort")));
-					int clientNum = Integer.valueOf(StringUtil.isEmpty(pushServerMap.get("clientNum")) ? "0" : pushServerMap.get("clientNum"));
+					int clientNum = Integer.valueOf(StringUtil.isEmpty(pushServerMap.get(PushMgmtConstant.CLIENT_NUM)) ? "0" : pushServerMap.get(PushMgmtConstant.CLIENT_NUM));
 					try{
-						if("true".equalsIgnoreCase(MobileConfig.getValue("isOverLimit"))){
+						if("true".equalsIgnoreCase(MobileConfig.getValue(PushMgmtConstant.IS_OVER_LIMIT))){
 							StringBuffer pushServerKey = new StringBuffer();
 							pushServerKey.append(address.getAddress().getHostAddress()).append(":").append(address.getPort());
 							
 							StringBuffer maxKey = new StringBuffer();
-							maxKey.append(pushServerKey.toString()).append(":").append("maxClientNum");
+							maxKey.append(pushServerKey.toString()).append(":").append(PushMgmtConstant.MAX_CLIENT_NUM);
 							
-							ICache serverCache = CacheFactory.getCache("pushServer_route");
-							if(clientNum >= Integer.parseInt(serverCache.get(maxKey.toString()) == null ? "100" : (String)serverCache.get(maxKey.toString()))){
+							ICache serverCache = CacheFactory.getCache(PushMgmtConstant.CACHE_PUSH_SERVER_ROUTE);
+							if(clientNum >= Integer.parseInt(serverCache.get(maxKey.toString()) == null ? PushMgmtConstant.DEFAULT_MAX_CLIENT_NUM : (String)serverCache.get(maxKey.toString()))){
 								overLimit = true;
 								pushServerOverLimit.put(pushServerKey.toString(), overLimit);
 								continue;
@@ -318,9 +318,9 @@ public class LoadBalanceManager {
 		RouteEntity routeEntity = ServerRouteManager.getRouteServer(clientId);
 		if(routeEntity != null){
 			//调用http实现
-			String url = "http://" + routeEntity.getHost() + ":" + routeEntity.getPort()+"/push";
+			String url = "http://" + routeEntity.getHost() + ":" + routeEntity.getPort()+PushMgmtConstant.PUSH_CONTEXT_PATH;
 			Map<String,Object> postParam = new HashMap<String,Object> ();
-			postParam.put("action","DisconnectById");
+			postParam.put("action",PushMgmtConstant.PushAction.DisconnectById);
 			IData data = new DataMap();
 			data.put("clientId",clientId);
 			postParam.put("data",data.toString());
@@ -347,9 +347,9 @@ public class LoadBalanceManager {
 		RouteEntity routeEntity = ServerRouteManager.getRouteServer(clientId);
 		if(routeEntity != null){
 			//调用http实现
-			String url = "http://" + routeEntity.getHost() + ":" + routeEntity.getPort()+"/push";
+			String url = "http://" + routeEntity.getHost() + ":" + routeEntity.getPort()+PushMgmtConstant.PUSH_CONTEXT_PATH;
 			Map<String,Object> postParam = new HashMap<String,Object> ();
-			postParam.put("action","QueryLimitHost");
+			postParam.put("action",PushMgmtConstant.PushAction.QueryLimitHost);
 			try{
 	        UnirestUtil.requestByPostAsync(url, postParam, new Callback<String>() {
 	            public void completed(HttpResponse<String> response) {
@@ -374,7 +374,7 @@ public class LoadBalanceManager {
 	
 	public static Map<String,String> getServerMapping() throws Exception{
 		if(!"zk".equalsIgnoreCase(ServerProperties.getPushServerRegistry())){
-			ICache cache = CacheFactory.getCache("pushServer_route");
+			ICache cache = CacheFactory.getCache(PushMgmtConstant.CACHE_PUSH_SERVER_ROUTE);
 			Map<String,String> map = null;
 			if(cache.keyExists("intra_router")){
 				map = (Map<String,String>)cache.get("intra_router");
@@ -398,7 +398,7 @@ public class LoadBalanceManager {
 
 	public static void resetServerMapping() throws Exception{
 		if(!"zk".equalsIgnoreCase(ServerProperties.getPushServerRegistry())){
-			ICache cache = CacheFactory.getCache("pushServer_route");
+			ICache cache = CacheFactory.getCache(PushMgmtConstant.CACHE_PUSH_SERVER_ROUTE);
 			cache.put("intra_router", new HashMap());
 		}else{
 			IZkClient client = ZkClientFactory.getZkClient("push");
@@ -421,7 +421,7 @@ public class LoadBalanceManager {
 			client.setValue(OperType.ServerMapping, intraIp, InterIp);
 		}
 		else{
-			ICache cache = CacheFactory.getCache("pushServer_route");
+			ICache cache = CacheFactory.getCache(PushMgmtConstant.CACHE_PUSH_SERVER_ROUTE);
 			Map router = null;
 			if(cache.keyExists("intra_router")){
 				router = (Map)cache.get("intra_router");
@@ -443,7 +443,7 @@ public class LoadBalanceManager {
 			client.delete(OperType.ServerMapping, intraIp);
 		}
 		else{
-			ICache cache = CacheFactory.getCache("pushServer_route");
+			ICache cache = CacheFactory.getCache(PushMgmtConstant.CACHE_PUSH_SERVER_ROUTE);
 			Map router = null;
 			if(cache.keyExists("intra_router")){
 				router = (Map)cache.get("intra_router");
@@ -463,18 +463,18 @@ public class LoadBalanceManager {
 			for (Map<String, String> pushServerMap:pushServerList){
 				InetSocketAddress address = new InetSocketAddress(pushServerMap.get("host"), Integer.valueOf(pushServerMap.get("mqttPort")));
 				try{
-					ICache serverCache = CacheFactory.getCache("pushServer_route");
+					ICache serverCache = CacheFactory.getCache(PushMgmtConstant.CACHE_PUSH_SERVER_ROUTE);
 					StringBuffer key = new StringBuffer();
-					key.append(address.getAddress().getHostAddress()).append(":").append(address.getPort()).append(":").append("clientNum");
+					key.append(address.getAddress().getHostAddress()).append(":").append(address.getPort()).append(":").append(PushMgmtConstant.CLIENT_NUM);
 					int clientNum = serverCache.get(key.toString()) == null ? 0 : (Integer)serverCache.get(key.toString());
 					
 					StringBuffer maxKey = new StringBuffer();
-					maxKey.append(address.getAddress().getHostAddress()).append(":").append(address.getPort()).append(":").append("maxClientNum");
-					String strMaxClientNum = serverCache.get(maxKey.toString()) == null ? "100" : (String)serverCache.get(maxKey.toString());
+					maxKey.append(address.getAddress().getHostAddress()).append(":").append(address.getPort()).append(":").append(PushMgmtConstant.MAX_CLIENT_NUM);
+					String strMaxClientNum = serverCache.get(maxKey.toString()) == null ? PushMgmtConstant.DEFAULT_MAX_CLIENT_NUM : (String)serverCache.get(maxKey.toString());
 				
-					pushServerMap.put("clientNum", String.valueOf(clientNum));
-					pushServerMap.put("updateClientNum", "true");
-					pushServerMap.put("maxClientNum", strMaxClientNum);
+					pushServerMap.put(PushMgmtConstant.CLIENT_NUM, String.valueOf(clientNum));
+					pushServerMap.put(PushMgmtConstant.UPDATE_CLIENT_NUM, "true");
+					pushServerMap.put(PushMgmtConstant.MAX_CLIENT_NUM, strMaxClientNum);
 				}catch (Exception e) {
 					log.error("从缓存中获取客户连接数出错：", e);
 				}
@@ -499,8 +499,8 @@ public class LoadBalanceManager {
 			for (Map<String, String> pushServerMap:pushServerList){
 				if (pushServerMap.get("host").equalsIgnoreCase(address.getAddress().getHostAddress())
 						&& pushServerMap.get("mqttPort").equalsIgnoreCase(String.valueOf(address.getPort()))){
-					String strClientNum = pushServerMap.get("clientNum");
-					String strMaxClientNum = pushServerMap.get("maxClientNum");
+					String strClientNum = pushServerMap.get(PushMgmtConstant.CLIENT_NUM);
+					String strMaxClientNum = pushServerMap.get(PushMgmtConstant.MAX_CLIENT_NUM);
 					// 服务IP的连接数达到最大值时记录日志，并调用回调
 					if (!StringUtil.isEmpty(strClientNum) && !StringUtil.isEmpty(strMaxClientNum)
 							&& Integer.valueOf(strClientNum) >= Integer.valueOf(strMaxClientNum)){

@@ -7,6 +7,7 @@ import com.ai.ipu.cache.ICache;
 import com.ai.ipu.push.mgmt.client.MqttClientWrapper;
 import com.ai.ipu.push.mgmt.detect.Detector;
 import com.ai.ipu.push.mgmt.detect.ServerDetectManager;
+import com.ai.ipu.push.mgmt.util.PushMgmtConstant;
 import com.ai.ipu.push.mgmt.util.ServerProperties;
 import com.ai.ipu.server.cache.CacheFactory;
 import com.ai.ipu.server.config.MobileConfig;
@@ -54,7 +55,7 @@ public class MqttDetector implements Detector<InetSocketAddress> {
             String detectServerCache=null;
             ICache cache = null;
             try {
-                cache = CacheFactory.getCache("pushServer_route");
+                cache = CacheFactory.getCache(PushMgmtConstant.CACHE_PUSH_SERVER_ROUTE);
 
                 //获取当前负责探测该push服务的管理服务
                 if (cache.keyExists(pushServerHost)) {
@@ -84,7 +85,7 @@ public class MqttDetector implements Detector<InetSocketAddress> {
                     mqttClient = new MqttClientWrapper(pushServerHost, clientId);
                     mqttClient.setUserName("push")
                             .setPassword(MobileConfig.getValue("detectorPassword"))
-                            .setTopics("detect_topic")
+                            .setTopics(PushMgmtConstant.DETECT_TOPIC)
                             .setCallback(new MqttCallback() {
                                 public void messageArrived(String topic, MqttMessage message) throws Exception {
                                     log.debug("接收消息主题:" + topic);
