@@ -25,7 +25,7 @@ public class MqttClientWrapper {
     private String willPayload;
     public String protocol="tcp://";
 
-    public MqttClientWrapper(String host, String clientid) {
+    public MqttClientWrapper(String host, String clientId) {
         options=new MqttConnectOptions();
         if (ServerProperties.getSsl() == 1) {
             protocol="ssl://";
@@ -36,7 +36,7 @@ public class MqttClientWrapper {
         }
 
         this.host =  (host.contains("://") ? host : (protocol + host));
-        this.clientId = clientid;
+        this.clientId = clientId;
         options.setCleanSession(true);
         setConnectionTimeout(5);
         setKeepAliveInterval(60);

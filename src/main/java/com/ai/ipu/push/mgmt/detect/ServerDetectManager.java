@@ -48,8 +48,8 @@ public class ServerDetectManager {
 	}
 
 	public static void addDetectAddress(InetSocketAddress address) {
-		boolean bo = detectAddresses.add(address);
-		if (bo) {
+		boolean added = detectAddresses.add(address);
+		if (added) {
 			setDetectChanged(true);
 			try {
 				ICache cache = CacheFactory.getCache(PushMgmtConstant.CACHE_PUSH_SERVER_ROUTE);
@@ -63,8 +63,8 @@ public class ServerDetectManager {
 	}
 
 	public static void removeDetectAddress(InetSocketAddress address) {
-		boolean bo = detectAddresses.remove(address);
-		if (bo) {
+		boolean removed = detectAddresses.remove(address);
+		if (removed) {
 			setDetectChanged(true);
 			try{
 				ICache cache = CacheFactory.getCache(PushMgmtConstant.CACHE_PUSH_SERVER_ROUTE);
@@ -82,8 +82,8 @@ public class ServerDetectManager {
 		return isDetectChanged.get();
 	}
 
-	private static void setDetectChanged(boolean bo) {
-		isDetectChanged.set(bo);
+	private static void setDetectChanged(boolean changed) {
+		isDetectChanged.set(changed);
 	}
 
 	public static void executeDetectByHttp() {

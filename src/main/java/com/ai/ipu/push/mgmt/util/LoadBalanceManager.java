@@ -282,8 +282,8 @@ public class LoadBalanceManager {
 		}else{
 			List<InetSocketAddress> pushServerAddresses = new ArrayList<InetSocketAddress>();
 			for(Map<String, String> pushServerMap : pushServerList){
-					InetSocketAddress param = new InetSocketAddress( pushServerMap.get("host"), Integer.valueOf(pushServerMap.get("mqttPort")));
-					pushServerAddresses.add(param);
+					InetSocketAddress address = new InetSocketAddress( pushServerMap.get("host"), Integer.valueOf(pushServerMap.get("mqttPort")));
+					pushServerAddresses.add(address);
 			}
 			if(pushServerList.hashCode() != balanceHashCode.get()){
 				log.info("rebalance: [old hash : "+balanceHashCode.get()+"],[new hash : "+pushServerList.hashCode() +"]");
@@ -409,16 +409,16 @@ public class LoadBalanceManager {
 		}
 	}
 
-	public static void registerPushServerRouter(String intraIp,String InterIp) throws Exception{
+	public static void registerPushServerRouter(String intraIp,String interIp) throws Exception{
 		if(StringUtil.isEmpty(intraIp)){
 			throw new Exception("intraHost为空");
 		}
-		if(StringUtil.isEmpty(InterIp)){
+		if(StringUtil.isEmpty(interIp)){
 			throw new Exception("interHost为空");
 		}
 		if("zk".equalsIgnoreCase(ServerProperties.getPushServerRegistry())){
 			IZkClient client = ZkClientFactory.getZkClient("push");
-			client.setValue(OperType.ServerMapping, intraIp, InterIp);
+			client.setValue(OperType.ServerMapping, intraIp, interIp);
 		}
 		else{
 			ICache cache = CacheFactory.getCache(PushMgmtConstant.CACHE_PUSH_SERVER_ROUTE);
@@ -429,12 +429,12 @@ public class LoadBalanceManager {
 			if(router == null){
 				router = new HashMap();
 			}
-			router.put(intraIp, InterIp);
+			router.put(intraIp, interIp);
 			cache.put("intra_router", router);
 		}
 	}
 
-	public static void unregisterPushServerRouter(String intraIp,String InterIp) throws Exception{
+	public static void unregisterPushServerRouter(String intraIp,String interIp) throws Exception{
 		if(StringUtil.isEmpty(intraIp)){
 			throw new Exception("intraHost为空");
 		}

@@ -22,11 +22,11 @@ public class SslUtil {
 		public static final String CLIENT_AUTH = "<CLIENT_KEYSTORE_PASSWORD>";
 	}
 
-	public final static SSLSocketFactory ssl1 = getSSLSocktet(1);
-	public final static SSLSocketFactory ssl2 = getSSLSocktet(2);
+	public final static SSLSocketFactory ssl1 = getSSLSocketFactory(1);
+	public final static SSLSocketFactory ssl2 = getSSLSocketFactory(2);
 
 	/** type 2:双向，使用客户端证书初始化 */
-	private static SSLSocketFactory getSSLSocktet(int type) {
+	private static SSLSocketFactory getSSLSocketFactory(int type) {
 		try {
 			SSLContext sc = SSLContext.getInstance("TLS");
 

@@ -80,7 +80,7 @@ public class MqttDetector implements Detector<InetSocketAddress> {
 
 
                 if (mqttClient == null) {
-                    clientId = "mqttDetect" + String.valueOf(address.hashCode() & 268435455);
+                    clientId = "mqttDetect" + String.valueOf(address.hashCode() & 0x0FFFFFFF);
 
                     mqttClient = new MqttClientWrapper(pushServerHost, clientId);
                     mqttClient.setUserName("push")

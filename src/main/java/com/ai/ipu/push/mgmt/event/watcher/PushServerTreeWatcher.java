@@ -102,8 +102,8 @@ public class PushServerTreeWatcher extends AbstractEventWatcher<TreeCacheEvent> 
                 return;
             }
             // 修改LoadBalanceManager里服务地址
-            List<Map<String, String>> pushSeverList = LoadBalanceManager.takePushServerListWithZK();
-            for (Map<String, String> map : pushSeverList) {
+            List<Map<String, String>> pushServerList = LoadBalanceManager.takePushServerListWithZK();
+            for (Map<String, String> map : pushServerList) {
                 if (addrData.get("host").equals(map.get("host")) && addrData.get("mqttPort").equals(map.get("mqttPort"))) {
                     List<Map<String, String>> pushServer = new ArrayList<Map<String, String>>();
                     pushServer.add(map);

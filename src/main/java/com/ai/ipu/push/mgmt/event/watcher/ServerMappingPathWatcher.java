@@ -26,10 +26,10 @@ public class ServerMappingPathWatcher extends AbstractEventWatcher<PathChildrenC
      * 新增子节点时触发
      */
     public void addNode(PathChildrenCacheEvent event) {
-        String interIp = IpUtil.getIntraIpWithZK(event.getData().getPath());
+        String intraIp = IpUtil.getIntraIpWithZK(event.getData().getPath());
         try {
             // 新增服务Mapping 到 LoadBalanceManager
-            LoadBalanceManager.addServerMapping(interIp, new String(event.getData().getData()));
+            LoadBalanceManager.addServerMapping(intraIp, new String(event.getData().getData()));
         }
         catch (Exception e) {
             log.error("PushServerMappingPathWatcher 地址注册失败：" + e.getMessage());
@@ -43,13 +43,13 @@ public class ServerMappingPathWatcher extends AbstractEventWatcher<PathChildrenC
     public void removeNode(PathChildrenCacheEvent event) {
         if (event.getData() == null)
             return;
-        String interIp = IpUtil.getIntraIpWithZK(event.getData().getPath());
+        String intraIp = IpUtil.getIntraIpWithZK(event.getData().getPath());
         try {
             // 移除LoadBalanceManager Mapping里服务数据
             Map<String, String> serverMapping = LoadBalanceManager.getServerMapping();
             for (Map.Entry<String, String> pushServerMap : serverMapping.entrySet()) {
-                if (pushServerMap.getKey().equals(interIp)) {
-                    LoadBalanceManager.removeServerMapping(interIp, new String(event.getData().getData()));
+                if (pushServerMap.getKey().equals(intraIp)) {
+                    LoadBalanceManager.removeServerMapping(intraIp, new String(event.getData().getData()));
                     break;
                 }
             }
@@ -65,13 +65,13 @@ public class ServerMappingPathWatcher extends AbstractEventWatcher<PathChildrenC
     public void changeNode(PathChildrenCacheEvent event) {
         if (event.getData() == null)
             return;
-        String interIp = IpUtil.getIntraIpWithZK(event.getData().getPath());
+        String intraIp = IpUtil.getIntraIpWithZK(event.getData().getPath());
         try {
             // 修改LoadBalanceManager Mapping里服务数据
             Map<String, String> serverMapping = LoadBalanceManager.getServerMapping();
             for (Map.Entry<String, String> pushServerMap : serverMapping.entrySet()) {
-                if (pushServerMap.getKey().equals(interIp)) {
-                    LoadBalanceManager.addServerMapping(interIp, new String(event.getData().getData()));
+                if (pushServerMap.getKey().equals(intraIp)) {
+                    LoadBalanceManager.addServerMapping(intraIp, new String(event.getData().getData()));
                     break;
                 }
             }
