@@ -29,8 +29,7 @@ public class ServerRouteManager {
 			if (routeEntityJson == null) {
 				return null;
 			}
-			RouteEntity routeEntity = JSON.parseObject(routeEntityJson, RouteEntity.class);
-			return routeEntity;
+			return JSON.parseObject(routeEntityJson, RouteEntity.class);
 		} catch (Exception e) {
 			log.error("路由客户端ID[" + clientId + "]异常", e);
 			IpuUtility.error("路由客户端ID[" + clientId + "]异常");

@@ -56,11 +56,11 @@ public class IpUtil {
 
 		Enumeration<NetworkInterface> allNetInterfaces = NetworkInterface.getNetworkInterfaces();
 		while (allNetInterfaces.hasMoreElements()) {
-			NetworkInterface netInterface = (NetworkInterface) allNetInterfaces.nextElement();
+			NetworkInterface netInterface = allNetInterfaces.nextElement();
 
 			Enumeration<InetAddress> addresses = netInterface.getInetAddresses();
 			while (addresses.hasMoreElements()) {
-				ip = (InetAddress) addresses.nextElement();
+				ip = addresses.nextElement();
 				// ipv4 and not ending with .1
 				if (ip != null && ip instanceof Inet4Address && !ip.getHostAddress().endsWith(".1")) {
 					addressList.add(ip.getHostAddress());

@@ -110,7 +110,7 @@ public class LoadBalanceManager {
 				}
 			}
 			
-			address = (InetSocketAddress) loadBalanceHelper.getAddresses(clientId);
+			address = loadBalanceHelper.getAddresses(clientId);
 
 			/**检查是否接入服务已超过连接数*/
 			checkOverLimit(address);
@@ -204,7 +204,7 @@ public class LoadBalanceManager {
 		//可用节点
 		for(Map<String, String> pushServerMap :pushServerList  ){
 			InetSocketAddress address = new InetSocketAddress(pushServerMap.get("host"), Integer.valueOf(pushServerMap.get("mqttPort")));
-			pushServerMap.put(PushMgmtConstant.BALANCE_CLIENT_NUM, String.valueOf((Object) loadBalanceHelper.getBalanceMap().get(address)));
+			pushServerMap.put(PushMgmtConstant.BALANCE_CLIENT_NUM, String.valueOf(loadBalanceHelper.getBalanceMap().get(address)));
 			list.add(pushServerMap);
 		}
 		return list;
